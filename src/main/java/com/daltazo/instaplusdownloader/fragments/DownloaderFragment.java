@@ -39,10 +39,15 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.text.StringEscapeUtils;
+import org.jsoup.Jsoup;
 import org.jsoup.nodes.DataNode;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
+import org.jsoup.select.Elements;
 
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -124,7 +129,7 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
         ViewPagerFragment.TriggerReselected(new ViewPagerFragment.mInterFace() {
             @Override
             public void ReSelectedTriggered() {
-                mNestedScrollView.b(0, 0);
+                mNestedScrollView.smoothScrollTo(0, 0);
             }
         });
 
@@ -249,7 +254,7 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
 
     private void RequestInterstitialAd() {
 
-        if (mInterstitialAd == null || !mInterstitialAd.a()) {
+        if (mInterstitialAd == null || !mInterstitialAd.isLoaded()) {
             SetupInterstitialAd();
         }
 
@@ -257,13 +262,13 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
         mInterstitialAd.setAdListener(new AdListener() {
                               @Override
                               public void onAdLoaded() {
-                                  if (mInterstitialAd.a()) {
+                                  if (mInterstitialAd.isLoaded()) {
                                       // isShown becomes true only here and is never reset. After
                                       // one ad is shown this way, neither path shows another for
                                       // this fragment instance.
                                       if (!isShown) {
                                           isShown = true;
-                                          mInterstitialAd.b();
+                                          mInterstitialAd.show();
                                       }
                                   }
                               }
@@ -286,9 +291,9 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
                           }
         );
 
-        if (mInterstitialAd.a()) {
+        if (mInterstitialAd.isLoaded()) {
             if (!isShown) {
-                mInterstitialAd.b();
+                mInterstitialAd.show();
             }
         }
     }
@@ -353,22 +358,22 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
 
 
             try {
-                html = c.b.c_2.a(mLink)
-                        .b(true)
-                        .a("Accept-Encoding", "gzip, deflate")
-                        .b("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0").
-                                c("http://www.twitter.com").
-                                b(0).
-                                a(10 * 60000).
-                                a(true).
-                                b(true).
-                                a();
+                html = Jsoup.connect(mLink)
+                        .followRedirects(true)
+                        .header("Accept-Encoding", "gzip, deflate")
+                        .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0").
+                                referrer("http://www.twitter.com").
+                                maxBodySize(0).
+                                timeout(10 * 60000).
+                                ignoreContentType(true).
+                                followRedirects(true).
+                                get();
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
-                c.b.c.c_2 redirect_links = html.a("html head meta[http-equiv=refresh]");
+                Elements redirect_links = html.select("html head meta[http-equiv=refresh]");
 
                 for (Element link : redirect_links) {
                     // (?si) makes the match case-insensitive and lets "." span line breaks. "5;
@@ -376,12 +381,12 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
                     // the loop stops without a second fetch. "5;url=x" has no whitespace after the
                     // semicolon, does not match at all, and the next tag is tried.
                     Pattern urlPattern = Pattern.compile("(?si)\\d+;\\s+url=(.+)|\\d+");
-                    Matcher matcher = urlPattern.matcher(link.d("content"));
+                    Matcher matcher = urlPattern.matcher(link.attr("content"));
 
                     if (matcher.matches()) {
                         String url = matcher.group(1);
                         if (url != null) {
-                            html = c.b.c_2.a(matcher.group(1)).a();
+                            html = Jsoup.connect(matcher.group(1)).get();
                         }
                         break;
                     }
@@ -401,12 +406,12 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
             // nothing to read from the document.
             if (html == null || !isInstagram || isUserName) return;
 
-            List<Element> scripts = html.b("script");
+            List<Element> scripts = html.getElementsByTag("script");
             for (Element script : scripts) {
-                List<DataNode> scriptNodes = script.n();
+                List<DataNode> scriptNodes = script.dataNodes();
 
                 for (DataNode scriptNode : scriptNodes) {
-                    String java_script = scriptNode.b();
+                    String java_script = scriptNode.getWholeData();
 
                     if (java_script.contains("window._sharedData")) {
 
@@ -443,7 +448,7 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
 
                         if (!hasCaption) caption = getActivity().getResources().getString(R.string.caption_not_available);
 
-                        caption = c.a.a.a.b_2.b(caption);
+                        caption = StringEscapeUtils.unescapeJava(caption);
 
                         List<String> title = new ArrayList<>();
                         title.add(getActivity().getResources().getString(R.string.standard_resolution));
@@ -530,12 +535,12 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
     private void ParseProfileItemsJson(String profile_link) {
         try {
             // Logging interceptor at body level.
-            a.b.a_2 logging = new a.b.a_2();
-            logging.a(a.b.a_2.a_3.BODY);
+            HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
+            logging.setLevel(HttpLoggingInterceptor.Level.BODY);
             // ... and add the interceptor to the client.
-            a.w client = new a.w.a_2()
-                    .a(logging)
-                    .a();
+            OkHttpClient client = new OkHttpClient.Builder()
+                    .addInterceptor(logging)
+                    .build();
 
 
             // Setup the retrofit object ready to execute the request.
@@ -601,7 +606,7 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
                                 title.add(getActivity().getResources().getString(R.string.standard_resolution));
                             }
 
-                            String caption = c.a.a.a.b_2.b(postCaption);
+                            String caption = StringEscapeUtils.unescapeJava(postCaption);
 
                             long created_time = item.getCreated_time();
                             String video_views = item.getVideo_views();
@@ -646,13 +651,13 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
     }
 
     private String getUserNameFromMeta(String url) {
-        c.b.c.c_2 metaTags = html.a("meta[property^=og:]");
+        Elements metaTags = html.select("meta[property^=og:]");
         if (metaTags.size() > 0) {
             for (int i = 0; i < metaTags.size(); i++) {
                 Element page = metaTags.get(i);
-                String content = page.d("property");
+                String content = page.attr("property");
                 if ("og:description".equals(content)) {
-                    String description = page.d("content");
+                    String description = page.attr("content");
                     // Keeps the text from the '@' up to the bullet, then removes spaces, e.g.
                     // "@some_user • photos" gives "@some_user". Both characters must be present
                     // with '@' first, otherwise substring throws StringIndexOutOfBoundsException.

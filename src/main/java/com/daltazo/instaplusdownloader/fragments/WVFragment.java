@@ -32,6 +32,8 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 import java.util.ArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -158,9 +160,9 @@ public class WVFragment extends Fragment implements MainActivity.SearchListener,
         boolean isVideo = video_string != null && video_string.contains("true");
         if (caption_ == null) {
             caption_ = getActivity().getResources().getString(R.string.caption_not_available);
-            caption_ = c.a.a.a.b_2.b(caption_);
+            caption_ = StringEscapeUtils.unescapeJava(caption_);
         } else {
-            caption_ = c.a.a.a.b_2.b(caption_);
+            caption_ = StringEscapeUtils.unescapeJava(caption_);
         }
 
         ArrayList<String> image_resolutions = new ArrayList<>();

@@ -12,8 +12,8 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import lib.text.lang.escape.TextEscaper;
-import web.html.HtmlClient;
+import org.apache.commons.text.StringEscapeUtils;
+import org.jsoup.Jsoup;
 
 import com.daltazo.instaplusdownloader.R;
 import com.daltazo.instaplusdownloader.models.ItemDownload;
@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.nodes.e;
+import org.jsoup.nodes.DataNode;
 
 /**
  * Started service that watches the clipboard and, for each Instagram post link copied, fetches the
@@ -198,7 +198,7 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
             isInstagram = clipText.contains("instagram");
             // Fetch the page
             try {
-                document = HtmlClient.connect(clipText)
+                document = Jsoup.connect(clipText)
                         .followRedirects(true)
                         .header("Accept-Encoding", "gzip, deflate")
                         .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:23.0) Gecko/20100101 Firefox/23.0")
@@ -213,8 +213,8 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
 
             // handle "meta http-equiv refresh" tags
             try {
-                for (Element meta : document.a("html head meta[http-equiv=refresh]")) {
-                    String content = meta.d("content");
+                for (Element meta : document.select("html head meta[http-equiv=refresh]")) {
+                    String content = meta.attr("content");
 
                     Matcher matcher = Pattern.compile("(?si)\\d+;\\s+url=(.+)|\\d+").matcher(content);
                     // only accepting the following meta refresh patterns
@@ -226,7 +226,7 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
                     // substitute document with result of final redirect, cover when
                     // URL is missing from meta refresh
                     if (matcher.group(1) != null)
-                        document = HtmlClient.connect(matcher.group(1)).get();
+                        document = Jsoup.connect(matcher.group(1)).get();
 
                     // Only the first matching refresh tag is followed, and only for one hop.
                     return null;
@@ -261,9 +261,9 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
                 if (isInstagram && clipText.contains("p")) {
                     // Every inline script text node that mentions window._sharedData yields its
                     // own history row and notification.
-                    for (Element script : document.b("script")) {
-                        for (e node : script.n()) {
-                            String json = node.b();
+                    for (Element script : document.getElementsByTag("script")) {
+                        for (DataNode node : script.dataNodes()) {
+                            String json = node.getWholeData();
 
                             if (!json.contains("window._sharedData"))
                                 continue;
@@ -296,7 +296,7 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
                                 caption_text = CopyListenerService.this.getResources().getString(R.string.caption_not_available);
                             // Stored unescaped here; DatabaseHelper escapes it on insert and
                             // unescapes it on read.
-                            caption_text = TextEscaper.unescape(caption_text);
+                            caption_text = StringEscapeUtils.unescapeJava(caption_text);
 
                             download_titles = new ArrayList<>();
                             download_titles.add(CopyListenerService.this.getResources().getString(R.string.standard_resolution));

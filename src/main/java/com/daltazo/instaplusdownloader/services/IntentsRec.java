@@ -30,7 +30,7 @@ public class IntentsRec extends BroadcastReceiver {
                 }
             } else if (intent.getAction().equalsIgnoreCase("Download")) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                boolean thirdPartyDownload = sharedPreferences.getBoolean("third_party", false);
+                boolean thirdPartyDownload = sharedPreferences.getBoolean("ThirdParty", false);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(901);
 
@@ -39,7 +39,7 @@ public class IntentsRec extends BroadcastReceiver {
                 // A missing flag defaults to video, so the file gets ".mp4".
                 boolean postType = intent.getBooleanExtra("post_type", true);
 
-                // The third_party preference hands the link to whatever app handles ACTION_VIEW
+                // The ThirdParty preference hands the link to whatever app handles ACTION_VIEW
                 // instead of DownloadManager.
                 if (thirdPartyDownload) {
                     Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadLink));

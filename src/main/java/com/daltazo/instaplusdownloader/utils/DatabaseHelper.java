@@ -11,7 +11,7 @@ import com.daltazo.instaplusdownloader.models.ItemDownload;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.text.lang.escape.TextEscaper;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Keeps found posts in the "history" table of instaface.db, schema version 3.
@@ -91,7 +91,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put("fullname", itemDownload.getName());
         values.put("username", itemDownload.getUsername());
         // Escaped on write and unescaped in getHistory.
-        values.put("caption", TextEscaper.escape(itemDownload.getCaption()));
+        values.put("caption", StringEscapeUtils.escapeJava(itemDownload.getCaption()));
         values.put("sourcelink", itemDownload.getSource());
         values.put("thumbnail", itemDownload.getThumbnail());
         values.put("type", itemDownload.getType());
@@ -144,7 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     String fullname = c.getString(c.getColumnIndex("fullname"));
                     String username = c.getString(c.getColumnIndex("username"));
                     String sourcelink = c.getString(c.getColumnIndex("sourcelink"));
-                    String caption = TextEscaper.unescape(c.getString(c.getColumnIndex("caption")));
+                    String caption = StringEscapeUtils.unescapeJava(c.getString(c.getColumnIndex("caption")));
                     String thumbnail = c.getString(c.getColumnIndex("thumbnail"));
 
                     ItemDownload itemDownload = new ItemDownload(links, titles, thumbnail, type, username, sourcelink, caption, fullname, date, photos_videos);

@@ -2,7 +2,7 @@ package com.daltazo.instaplusdownloader.utils;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.ac;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.daltazo.instaplusdownloader.fragments.DownloaderFragment;
 import com.daltazo.instaplusdownloader.fragments.HistoryFragment;
@@ -11,7 +11,7 @@ import com.daltazo.instaplusdownloader.fragments.HistoryFragment;
  * Only positions 0 (DownloaderFragment) and 1 (HistoryFragment) produce a fragment; a pagesCount
  * above 2 makes getItem return null.
  */
-public class MainPagerAdapter extends ac {
+public class MainPagerAdapter extends FragmentPagerAdapter {
     int count;
 
     public MainPagerAdapter(FragmentManager fm, int pagesCount) {

@@ -4,37 +4,37 @@ import android.support.v4.app.Fragment;
 
 import com.daltazo.instaplusdownloader.R;
 import com.daltazo.instaplusdownloader.fragments.PermissionsFragment;
-import com.stephentuso.welcome.b_2;
-import com.stephentuso.welcome.f;
-import com.stephentuso.welcome.m;
-import com.stephentuso.welcome.o;
+import com.stephentuso.welcome.BasicPage;
+import com.stephentuso.welcome.FragmentWelcomePage;
+import com.stephentuso.welcome.WelcomeActivity;
+import com.stephentuso.welcome.WelcomeConfiguration;
 
 /**
- * Five b_2 entries each take ic_info plus the matching wlc_title_N and wlc_desc_N strings, all
- * colored primary; the last entry is an anonymous f.
+ * Five BasicPage entries each take ic_info plus the matching wlc_title_N and wlc_desc_N strings, all
+ * colored primary; the last entry is an anonymous FragmentWelcomePage.
  */
-public class TutorialScreen extends m {
+public class TutorialScreen extends WelcomeActivity {
 
     @Override
-    protected o k() {
-        return new o.b_2(this)
-                .a("Montserrat-Bold.ttf")
-                .b("Montserrat-Bold.ttf")
-                .a(new b_2(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_1), this.getResources().getString(R.string.wlc_desc_1)).d(R.color.primary))
-                .a(new b_2(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_2), this.getResources().getString(R.string.wlc_desc_2)).d(R.color.primary))
-                .a(new b_2(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_3), this.getResources().getString(R.string.wlc_desc_3)).d(R.color.primary))
-                .a(new b_2(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_4), this.getResources().getString(R.string.wlc_desc_4)).d(R.color.primary))
-                .a(new b_2(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_5), this.getResources().getString(R.string.wlc_desc_5)).d(R.color.primary))
-                .a(new f() {
+    protected WelcomeConfiguration configuration() {
+        return new WelcomeConfiguration.Builder(this)
+                .defaultTitleTypefacePath("Montserrat-Bold.ttf")
+                .defaultHeaderTypefacePath("Montserrat-Bold.ttf")
+                .page(new BasicPage(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_1), this.getResources().getString(R.string.wlc_desc_1)).background(R.color.primary))
+                .page(new BasicPage(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_2), this.getResources().getString(R.string.wlc_desc_2)).background(R.color.primary))
+                .page(new BasicPage(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_3), this.getResources().getString(R.string.wlc_desc_3)).background(R.color.primary))
+                .page(new BasicPage(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_4), this.getResources().getString(R.string.wlc_desc_4)).background(R.color.primary))
+                .page(new BasicPage(R.drawable.ic_info, this.getResources().getString(R.string.wlc_title_5), this.getResources().getString(R.string.wlc_desc_5)).background(R.color.primary))
+                .page(new FragmentWelcomePage() {
                     @Override
-                    protected Fragment a() {
+                    protected Fragment fragment() {
                         // A new PermissionsFragment is created on every call, never cached.
                         return new PermissionsFragment();
                     }
-                }.d(R.color.primary))
-                .a(true)
-                .a(android.R.anim.fade_out)
-                .b(true)
-                .a();
+                }.background(R.color.primary))
+                .swipeToDismiss(true)
+                .exitAnimation(android.R.anim.fade_out)
+                .canSkip(true)
+                .build();
     }
 }

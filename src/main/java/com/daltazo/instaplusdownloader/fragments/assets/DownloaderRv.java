@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,7 +32,7 @@ import java.util.List;
  * It keeps the caller's list object itself, so rows and click positions follow that list's current
  * contents.
  */
-public class DownloaderRv extends RecyclerView.a_2
+public class DownloaderRv extends RecyclerView.Adapter
 <DownloaderRv.DownloaderViewHolder> {
 
     private List<ItemDownload> mItemlist;
@@ -61,8 +61,8 @@ public class DownloaderRv extends RecyclerView.a_2
     @Override
     public void onBindViewHolder(DownloaderRv.DownloaderViewHolder holder, int position) {
         holder.mCaption.setText(mItemlist.get(position).getCaption());
-        Picasso.a(holder.itemView.getContext()).a(mItemlist.get(position).getThumbnail())
-                .a(R.drawable.placeholder).a(holder.mThumbnail);
+        Picasso.with(holder.itemView.getContext()).load(mItemlist.get(position).getThumbnail())
+                .placeholder(R.drawable.placeholder).into(holder.mThumbnail);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class DownloaderRv extends RecyclerView.a_2
         return mItemlist.size();
     }
 
-    class DownloaderViewHolder extends RecyclerView.w implements View.OnClickListener, View.OnLongClickListener {
+    class DownloaderViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         ImageView mThumbnail;
         TextView mCaption;
@@ -151,10 +151,10 @@ public class DownloaderRv extends RecyclerView.a_2
         CharSequence[] mResolutions = Resolutions.toArray(new CharSequence[Resolutions.size()]);
         //create an alert dialog
 
-        d.a_2 builder = new d.a_2(context, R.style.MyDialogTheme);
-        builder.a(context.getResources().getString(R.string.download_dialog_title));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
+        builder.setTitle(context.getResources().getString(R.string.download_dialog_title));
 
-        builder.a(mResolutions, new DialogInterface.OnClickListener() {
+        builder.setItems(mResolutions, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -201,7 +201,7 @@ public class DownloaderRv extends RecyclerView.a_2
             }
         });
 
-        builder.b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -209,14 +209,14 @@ public class DownloaderRv extends RecyclerView.a_2
             }
         });
 
-        d mAlert = builder.b();
+        AlertDialog mAlert = builder.create();
         mAlert.show();
     }
 
     private void ShowInfoDialog(final Context context, long timestamp, String username, String views, final String mLink) {
 
-        d.a_2 builder = new d.a_2(context, R.style.MyDialogTheme);
-        builder.a(context.getResources().getString(R.string.info_dialog_title));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
+        builder.setTitle(context.getResources().getString(R.string.info_dialog_title));
 
         // A null view count means the item is a photo; any non-null value, even empty, counts as a
         // video.
@@ -229,9 +229,9 @@ public class DownloaderRv extends RecyclerView.a_2
                         : context.getResources().getString(R.string.photo),
                 is_video ? views : context.getResources().getString(R.string.not_a_video));
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(context.getResources().getString(R.string.open_post), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getResources().getString(R.string.open_post), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent LinkIntent = new Intent(Intent.ACTION_VIEW);
@@ -244,7 +244,7 @@ public class DownloaderRv extends RecyclerView.a_2
             }
         });
 
-        builder.b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -252,7 +252,7 @@ public class DownloaderRv extends RecyclerView.a_2
             }
         });
 
-        d mAlert = builder.b();
+        AlertDialog mAlert = builder.create();
         mAlert.show();
     }
 

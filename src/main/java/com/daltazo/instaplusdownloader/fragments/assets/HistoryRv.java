@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.d;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -31,7 +31,7 @@ import java.util.List;
  * Adapter with one row per ItemDownload, using the same row layout and the same two buttons. It
  * keeps the caller's list object itself, so positions always refer to that list as it is now.
  */
-public class HistoryRv extends RecyclerView.a_2<HistoryRv.HistoryViewHolder> {
+public class HistoryRv extends RecyclerView.Adapter<HistoryRv.HistoryViewHolder> {
 
     private List<ItemDownload> mItemlist;
     private Context mContext;
@@ -66,8 +66,8 @@ public class HistoryRv extends RecyclerView.a_2<HistoryRv.HistoryViewHolder> {
     @Override
     public void onBindViewHolder(HistoryViewHolder holder, int position) {
         holder.mCaption.setText(mItemlist.get(position).getCaption());
-        Picasso.a(holder.itemView.getContext()).a(mItemlist.get(position).getThumbnail())
-                .a(R.drawable.placeholder).a(holder.mThumbnail);
+        Picasso.with(holder.itemView.getContext()).load(mItemlist.get(position).getThumbnail())
+                .placeholder(R.drawable.placeholder).into(holder.mThumbnail);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class HistoryRv extends RecyclerView.a_2<HistoryRv.HistoryViewHolder> {
         return mItemlist.size();
     }
 
-    class HistoryViewHolder extends RecyclerView.w implements View.OnClickListener, View.OnLongClickListener {
+    class HistoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
 
         ImageView mThumbnail;
         TextView mCaption;
@@ -153,10 +153,10 @@ public class HistoryRv extends RecyclerView.a_2<HistoryRv.HistoryViewHolder> {
         CharSequence[] mResolutions = Resolutions.toArray(new CharSequence[Resolutions.size()]);
         //create an alert dialog
 
-        d.a_2 builder = new d.a_2(context);
-        builder.a(context.getResources().getString(R.string.download_dialog_title));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getResources().getString(R.string.download_dialog_title));
 
-        builder.a(mResolutions, new DialogInterface.OnClickListener() {
+        builder.setItems(mResolutions, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -205,7 +205,7 @@ public class HistoryRv extends RecyclerView.a_2<HistoryRv.HistoryViewHolder> {
             }
         });
 
-        builder.b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -213,14 +213,14 @@ public class HistoryRv extends RecyclerView.a_2<HistoryRv.HistoryViewHolder> {
             }
         });
 
-        d mAlert = builder.b();
+        AlertDialog mAlert = builder.create();
         mAlert.show();
     }
 
     private void ShowInfoDialog(final Context context, long timestamp, String username, String views, final String mLink) {
 
-        d.a_2 builder = new d.a_2(context);
-        builder.a(context.getResources().getString(R.string.info_dialog_title));
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(context.getResources().getString(R.string.info_dialog_title));
 
         // Null views marks a photo; any non-null string marks a video and is shown as its view
         // count.
@@ -233,9 +233,9 @@ public class HistoryRv extends RecyclerView.a_2<HistoryRv.HistoryViewHolder> {
                         : context.getResources().getString(R.string.photo),
                 is_video ? views : context.getResources().getString(R.string.not_a_video));
 
-        builder.b(message);
+        builder.setMessage(message);
 
-        builder.a(context.getResources().getString(R.string.open_post), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getResources().getString(R.string.open_post), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Intent LinkIntent = new Intent(Intent.ACTION_VIEW);
@@ -248,7 +248,7 @@ public class HistoryRv extends RecyclerView.a_2<HistoryRv.HistoryViewHolder> {
             }
         });
 
-        builder.b(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -256,7 +256,7 @@ public class HistoryRv extends RecyclerView.a_2<HistoryRv.HistoryViewHolder> {
             }
         });
 
-        d mAlert = builder.b();
+        AlertDialog mAlert = builder.create();
         mAlert.show();
     }
 
