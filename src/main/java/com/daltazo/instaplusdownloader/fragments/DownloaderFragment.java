@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
@@ -36,6 +38,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -544,9 +547,17 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
 
 
             // Setup the retrofit object ready to execute the request.
+            // Callbacks run on the main thread, as Retrofit's Android platform runs them; spelled
+            // out so that a host without that platform (Robolectric's JVM) runs them there too.
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(profile_link)
                     .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor(new Executor() {
+                        @Override
+                        public void execute(Runnable runnable) {
+                            new Handler(Looper.getMainLooper()).post(runnable);
+                        }
+                    })
                     .build();
 
             // Finalise the request.
