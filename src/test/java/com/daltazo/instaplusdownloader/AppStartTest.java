@@ -1,6 +1,5 @@
 package com.daltazo.instaplusdownloader;
 
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.widget.Button;
@@ -10,21 +9,18 @@ import com.daltazo.instaplusdownloader.fragments.ViewPagerFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
     @Test
     public void mainActivityShowsBothTabsAndTheDownloader() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Launch.app();
 
         Fragment tabs = activity.getSupportFragmentManager().findFragmentById(R.id.tabs_container);
         assertTrue(tabs instanceof ViewPagerFragment);
