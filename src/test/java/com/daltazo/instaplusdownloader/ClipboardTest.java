@@ -78,6 +78,13 @@ public class ClipboardTest {
         return shadowOf(notifications).getNotification(901);
     }
 
+    private List<ItemDownload> history() {
+        DatabaseHelper db = new DatabaseHelper(app, null);
+        List<ItemDownload> rows = db.getHistory();
+        db.close();
+        return rows;
+    }
+
     private void tap(Notification notification) throws Exception {
         notification.contentIntent.send();
         Launch.settle();
@@ -93,6 +100,7 @@ public class ClipboardTest {
     @Test
     public void aCopiedPostLinkIsStoredAndOfferedAndOtherTextIgnored() throws Exception {
         copy("just some text");
+        ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newIntent("", new Intent()));
         assertEquals(0, server.getRequestCount());
 
         server.enqueue(new MockResponse().setBody(page("CLIP1")));
@@ -100,10 +108,14 @@ public class ClipboardTest {
 
         assertEquals("Photo found", shadowOf(notification).getContentTitle());
         assertEquals("Tap to download the Photo of someone", shadowOf(notification).getContentText());
-        DatabaseHelper db = new DatabaseHelper(app, null);
-        List<ItemDownload> history = db.getHistory();
-        db.close();
-        assertEquals("https://www.instagram.com/p/CLIP1", history.get(0).getSource());
+        assertEquals("https://www.instagram.com/p/CLIP1", history().get(0).getSource());
+
+        server.enqueue(new MockResponse().setResponseCode(404));
+        copy(server.url("/instagram.com/p/GONE/").toString());
+        server.enqueue(new MockResponse().setBody(page("CLIP3")));
+        copy(server.url("/instagram.com/p/CLIP3/").toString());
+        waitFor(() -> history().get(0).getSource().endsWith("CLIP3"));
+        assertEquals(2, history().size());
     }
 
     @Test
@@ -126,6 +138,7 @@ public class ClipboardTest {
         Intent handedOn = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, handedOn.getAction());
         assertEquals("http://cdn.test/CLIP2.jpg", handedOn.getDataString());
+        assertTrue((handedOn.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals(1, shadowOf(downloads).getRequestCount());
     }
 
@@ -151,8 +164,6 @@ public class ClipboardTest {
 
         assertEquals("/instagram.com/p/SHORT/", server.takeRequest().getPath());
         assertEquals("/instagram.com/p/REAL1/", server.takeRequest().getPath());
-        DatabaseHelper db = new DatabaseHelper(app, null);
-        assertEquals("https://www.instagram.com/p/REAL1", db.getHistory().get(0).getSource());
-        db.close();
+        assertEquals("https://www.instagram.com/p/REAL1", history().get(0).getSource());
     }
 }

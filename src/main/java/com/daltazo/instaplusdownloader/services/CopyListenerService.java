@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -34,9 +35,7 @@ import org.jsoup.nodes.DataNode;
 public class CopyListenerService extends Service implements ClipboardManager.OnPrimaryClipChangedListener {
     IBinder binder;
     private ClipboardManager clipboardManager;
-    private Document document;
     private String clipText;
-    private boolean isInstagram = false;
     boolean rebindAllowed;
 
     @Override
@@ -92,13 +91,15 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
 
     @Override
     public void onPrimaryClipChanged() {
-        // Only the first item of the clip is read.
-        clipText = clipboardManager.getPrimaryClip().getItemAt(0).getText().toString();
+        // Only the first item of the clip is read; a cleared clip or one without text is ignored.
+        ClipData clip = clipboardManager.getPrimaryClip();
+        if (clip == null || clip.getItemAt(0).getText() == null) return;
+        clipText = clip.getItemAt(0).getText().toString();
         // Only post paths start a fetch; profile and other Instagram links are ignored.
         if (clipText.contains("instagram.com/p/")) {
             try {
-                // fetchPage reads the clipText field, not its arguments, so an empty array is
-                // enough.
+                // fetchPage reads the task's copy of clipText, not its arguments, so an empty
+                // array is enough.
                 new FetchMediaTask().execute(new String[0]);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -180,10 +181,14 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
 
     /**
      * Raw AsyncTask: doInBackground runs on a worker thread and onPostExecute on the main thread.
-     * Results pass through the outer fields document and isInstagram, because fetchPage always
-     * returns null.
+     * Results pass through the task's fields document and isInstagram, because fetchPage always
+     * returns null. Each task keeps the link copied when it was made, so quick copies don't mix.
      */
     class FetchMediaTask extends AsyncTask {
+        private final String clipText = CopyListenerService.this.clipText;
+        private Document document;
+        private boolean isInstagram = false;
+
         @Override
         protected Object doInBackground(Object[] objects) {
             return fetchPage((String[]) objects);
@@ -216,10 +221,10 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
                 for (Element meta : document.select("html head meta[http-equiv=refresh]")) {
                     String content = meta.attr("content");
 
-                    Matcher matcher = Pattern.compile("(?si)\\d+;\\s+url=(.+)|\\d+").matcher(content);
+                    Matcher matcher = Pattern.compile("(?si)\\d+;\\s*url=(.+)|\\d+").matcher(content);
                     // only accepting the following meta refresh patterns
                     // 0
-                    // 5; URL=http://url/
+                    // 5; URL=http://url/ (the space is optional)
                     if (!matcher.matches())
                         continue;
 

@@ -43,6 +43,8 @@ public class IntentsRec extends BroadcastReceiver {
                 // instead of DownloadManager.
                 if (thirdPartyDownload) {
                     Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(downloadLink));
+                    // Started outside any activity, so the viewer needs a task of its own.
+                    in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     try {
                         context.startActivity(in);
                     } catch (Exception e) {
