@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -98,7 +99,7 @@ public class DownloaderTest {
                 + "\"images\": {\"low_resolution\": {\"url\": \"http://cdn.test/l2.jpg\"}, \"standard_resolution\": {\"url\": \"http://cdn.test/s2.jpg\"}, \"thumbnail\": {\"url\": \"http://cdn.test/t2.jpg\"}}, "
                 + "\"videos\": {\"low_resolution\": {\"url\": \"http://cdn.test/l2.mp4\"}, \"standard_resolution\": {\"url\": \"http://cdn.test/s2.mp4\"}}}]}"));
 
-        fetch(activity, server.url("/instagram/someone/").toString());
+        fetch(activity, server.url("/instagram/someone").toString());
         waitFor(() -> listed() == 3);
 
         assertEquals("/instagram/someone/media/", server.takeRequest().getPath());
@@ -127,6 +128,16 @@ public class DownloaderTest {
     }
 
     @Test
+    public void aFailedFetchDoesNotListThePreviousPostAgain() throws Exception {
+        fetchPhotoPost();
+        server.enqueue(new MockResponse().setResponseCode(404));
+        fetch(activity, server.url("/instagram/p/GONE/").toString());
+        waitFor(() -> activity.findViewById(R.id.loading_layout).getVisibility() == View.GONE);
+
+        assertEquals(0, listed());
+    }
+
+    @Test
     public void clearEmptiesTheFieldAndTheList() throws Exception {
         fetchPhotoPost();
 
@@ -140,6 +151,7 @@ public class DownloaderTest {
     public void aRowCopiesItsLinksAndItsInfoOpensThePost() throws Exception {
         fetchPhotoPost();
 
+        assertTrue(row(activity, R.id.global_rv, 0).performLongClick());
         row(activity, R.id.global_rv, 0).performClick();
         assertEquals("Standard resolution: http://cdn.test/photo.jpg\n\n", clipboard());
         assertEquals("Links copied to the clipboard", ShadowToast.getTextOfLatestToast());

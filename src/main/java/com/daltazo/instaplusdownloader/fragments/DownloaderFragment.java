@@ -360,6 +360,8 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
             }
 
 
+            // A failed fetch must not leave the previous page to be parsed again.
+            html = null;
             try {
                 html = Jsoup.connect(mLink)
                         .followRedirects(true)
@@ -380,10 +382,9 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
 
                 for (Element link : redirect_links) {
                     // (?si) makes the match case-insensitive and lets "." span line breaks. "5;
-                    // url=x" matches with group 1 "x". A bare "5" matches with group 1 null, so
-                    // the loop stops without a second fetch. "5;url=x" has no whitespace after the
-                    // semicolon, does not match at all, and the next tag is tried.
-                    Pattern urlPattern = Pattern.compile("(?si)\\d+;\\s+url=(.+)|\\d+");
+                    // url=x" and "5;url=x" match with group 1 "x". A bare "5" matches with group 1
+                    // null, so the loop stops without a second fetch.
+                    Pattern urlPattern = Pattern.compile("(?si)\\d+;\\s*url=(.+)|\\d+");
                     Matcher matcher = urlPattern.matcher(link.attr("content"));
 
                     if (matcher.matches()) {
@@ -550,7 +551,8 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
             // Callbacks run on the main thread, as Retrofit's Android platform runs them; spelled
             // out so that a host without that platform (Robolectric's JVM) runs them there too.
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl(profile_link)
+                    // Retrofit takes only a base URL that ends in "/".
+                    .baseUrl(profile_link.endsWith("/") ? profile_link : profile_link + "/")
                     .addConverterFactory(GsonConverterFactory.create())
                     .callbackExecutor(new Executor() {
                         @Override
@@ -652,7 +654,7 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
 
                 @Override
                 public void onFailure(Call<JSONResponse> call, Throwable t) {
-                    ShowToast(getActivity(), String.format(getActivity().getResources().getString(R.string.an_error_occurred), t.getCause()));
+                    ShowToast(getActivity(), String.format(getActivity().getResources().getString(R.string.an_error_occurred), t.getMessage()));
                     t.printStackTrace();
                 }
             });

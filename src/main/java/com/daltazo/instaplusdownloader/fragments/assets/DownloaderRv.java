@@ -38,10 +38,9 @@ public class DownloaderRv extends RecyclerView.Adapter
     private List<ItemDownload> mItemlist;
     private Context mContext;
     /**
-     * Static, so every adapter instance shares it: the listener set last receives row clicks from
-     * all of them.
+     * This adapter's own listener; not static, so a destroyed screen is not kept alive by it.
      */
-    static MyCustomItemClickListener clickListener;
+    MyCustomItemClickListener clickListener;
 
     public DownloaderRv(Context context, List<ItemDownload> itemlist) {
         this.mItemlist = itemlist;
@@ -123,9 +122,8 @@ public class DownloaderRv extends RecyclerView.Adapter
         public boolean onLongClick(View v) {
             clickListener.onItemLongClick(getLayoutPosition(), v);
 
-            // Returning false leaves the long press unconsumed, so the view's own long-click
-            // handling still runs.
-            return false;
+            // Consumed, so releasing the long press does not count as a click too.
+            return true;
         }
     }
 
@@ -263,9 +261,9 @@ public class DownloaderRv extends RecyclerView.Adapter
     private String GetDate(long timestamp, Context context) {
         String date = "";
         if (timestamp != 0) {
-            SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy/M/d kk:mm");
-            // Seconds become milliseconds, e.g. 1500000000 becomes 1500000000000. The "kk" pattern
-            // runs 1 to 24, so midnight prints as 24:00.
+            SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy/M/d HH:mm");
+            // Seconds become milliseconds, e.g. 1500000000 becomes 1500000000000. The "HH" pattern
+            // runs 0 to 23, so midnight prints as 00:00.
             date = DateFormat.format(new Date((long) 1000 * timestamp));
         } else {
             date = context.getResources().getString(R.string.date_is_null);
