@@ -102,7 +102,7 @@ public class HistoryTest {
         store(post("KEEP1", "keep", 0), post("DROP2", "drop", 0));
         MainActivity activity = historyTab();
 
-        row(activity, R.id.history_rv, 0).performLongClick();
+        assertTrue(row(activity, R.id.history_rv, 0).performLongClick());
         Launch.settle();
         assertEquals(1, listed(activity));
         assertEquals("keep", caption(activity, 0));
@@ -144,7 +144,7 @@ public class HistoryTest {
     }
 
     @Test
-    public void severalTitlesAndLinksAreStoredJoinedByCommas() {
+    public void severalTitlesAndLinksAreReadBackAsStored() {
         store(new ItemDownload(Arrays.asList("http://cdn.test/l.mp4", "http://cdn.test/s.mp4"),
                 Arrays.asList("Low resolution", "Standard resolution"), "http://cdn.test/t.jpg", 1, "someone",
                 "https://www.instagram.com/p/TWO", "two", "Some One", 0, "5"));
@@ -153,8 +153,8 @@ public class HistoryTest {
         ItemDownload stored = db.getHistory().get(0);
         db.close();
 
-        assertEquals(Collections.singletonList("Low resolution,Standard resolution"), stored.getDownload_titles());
-        assertEquals(Collections.singletonList("http://cdn.test/l.mp4,http://cdn.test/s.mp4"), stored.getDownload_links());
+        assertEquals(Arrays.asList("Low resolution", "Standard resolution"), stored.getDownload_titles());
+        assertEquals(Arrays.asList("http://cdn.test/l.mp4", "http://cdn.test/s.mp4"), stored.getDownload_links());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.daltazo.instaplusdownloader.models.ItemDownload;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.text.StringEscapeUtils;
@@ -69,8 +70,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void insertDownload(ItemDownload itemDownload) {
 
-        // Lists are joined with ","; getHistory reads each joined string back as a single element
-        // without splitting it.
+        // Lists are joined with ","; getHistory splits each joined string back into its elements.
         StringBuilder title_builder = new StringBuilder();
         StringBuilder link_builder = new StringBuilder();
 
@@ -135,8 +135,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     String links_string = c.getString(c.getColumnIndex("downloadlinks"));
                     ArrayList<String> titles = new ArrayList<String>();
                     ArrayList<String> links = new ArrayList<String>();
-                    titles.add(titles_string);
-                    links.add(links_string);
+                    Collections.addAll(titles, titles_string.split(","));
+                    Collections.addAll(links, links_string.split(","));
 
                     int type = c.getInt(c.getColumnIndex("type"));
                     long date = c.getInt(c.getColumnIndex("date"));

@@ -36,10 +36,9 @@ public class HistoryRv extends RecyclerView.Adapter<HistoryRv.HistoryViewHolder>
     private List<ItemDownload> mItemlist;
     private Context mContext;
     /**
-     * Static, so every HistoryRv shares one listener, and the most recently set listener handles
-     * clicks from all instances.
+     * This adapter's own listener; not static, so a destroyed screen is not kept alive by it.
      */
-    static MyCustomItemClickListener clickListener;
+    MyCustomItemClickListener clickListener;
 
     public HistoryRv(Context context, List<ItemDownload> itemlist) {
         this.mItemlist = itemlist;
@@ -126,9 +125,8 @@ public class HistoryRv extends RecyclerView.Adapter<HistoryRv.HistoryViewHolder>
         public boolean onLongClick(View v) {
             clickListener.onItemLongClick(getLayoutPosition(), v);
 
-            // False leaves the long press unconsumed, so other long-click handling on the view may
-            // still run.
-            return false;
+            // Consumed, so releasing the long press does not count as a click too.
+            return true;
         }
     }
 
@@ -267,9 +265,9 @@ public class HistoryRv extends RecyclerView.Adapter<HistoryRv.HistoryViewHolder>
     private String GetDate(long timestamp, Context context) {
         String date = "";
         if (timestamp != 0) {
-            SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy/M/d kk:mm");
+            SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy/M/d HH:mm");
             // Multiplying by 1000 converts seconds to milliseconds, e.g. 1600000000 becomes
-            // 1600000000000. "kk" gives hours 1 to 24, so midnight prints as 24.
+            // 1600000000000. "HH" gives hours 0 to 23, so midnight prints as 00.
             date = DateFormat.format(new Date((long) 1000 * timestamp));
         } else {
             date = context.getResources().getString(R.string.date_is_null);
