@@ -55,13 +55,22 @@ public class BrowserTest {
     }
 
     /**
-     * The page's part: its script hands the page's HTML to the HTMLOUT interface.
+     * The page's part: its script hands the page's HTML to the HTMLOUT interface, which the
+     * WebView calls on a thread of its own.
      */
     private void pageSends(String html) throws Exception {
         Object htmlOut = shadowOf(webView).getJavascriptInterface("HTMLOUT");
         Method processHTML = htmlOut.getClass().getMethod("processHTML", String.class);
         processHTML.setAccessible(true);
-        processHTML.invoke(htmlOut, html);
+        Thread bridge = new Thread(() -> {
+            try {
+                processHTML.invoke(htmlOut, html);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
         Launch.settle();
     }
 
@@ -133,6 +142,11 @@ public class BrowserTest {
                 + "<body><script>{\"username\": \"someone\"}</script></body></html>");
         assertEquals("http://cdn.test/pic.jpg", shadowOf(lastRequest()).getUri().toString());
         assertTrue(shadowOf(lastRequest()).getDestination().toString().endsWith("/Download/someone's Profile pic.jpg"));
+
+        go("http://localhost/instagram.com/nopicture/");
+        add();
+        pageSends("<html></html>");
+        assertEquals("Nothing was found", ShadowToast.getTextOfLatestToast());
 
         go("http://localhost/instagram/explore/");
         pageSends("<html></html>");

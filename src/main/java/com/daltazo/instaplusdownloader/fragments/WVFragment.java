@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
@@ -185,13 +187,19 @@ public class WVFragment extends Fragment implements MainActivity.SearchListener,
 
     class LoadListener {
         @JavascriptInterface
-        public void processHTML(String html_) {
-            // process the html as needed by the app
-            html = html_;
-            if (isPressed) {
-                isPressed = false;
-                AddVideoPic();
-            }
+        public void processHTML(final String html_) {
+            // The WebView calls this on its own thread; the html is processed on the main thread,
+            // where the add button reads it and toasts can show.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    html = html_;
+                    if (isPressed) {
+                        isPressed = false;
+                        AddVideoPic();
+                    }
+                }
+            });
         }
     }
 
@@ -294,7 +302,7 @@ public class WVFragment extends Fragment implements MainActivity.SearchListener,
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.loading_url), Toast.LENGTH_SHORT).show();
                 hasLoadedURL = true;
                 webView.loadUrl(mLink);
-            } else if (!mLink.contains("instagram")) {
+            } else if (!mLink.isEmpty() && !mLink.contains("instagram")) {
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.not_supported), Toast.LENGTH_SHORT).show();
             } else if (mLink.isEmpty()) {
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.url_is_empty), Toast.LENGTH_SHORT).show();
@@ -325,8 +333,10 @@ public class WVFragment extends Fragment implements MainActivity.SearchListener,
         String user_name_ = ReturnRegex(Pattern.quote(user_name) + "(.*?)" + Pattern.quote("\""), html);
         if (profile_pic_ != null) {
             profile_pic_ = profile_pic_.replace("/s150x150", "");
+            Download(profile_pic_, user_name_ + "'s Profile pic", false, getActivity());
+        } else {
+            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.null_result), Toast.LENGTH_SHORT).show();
         }
-        Download(profile_pic_, user_name_ + "'s Profile pic", false, getActivity());
     }
 
     @Override
