@@ -212,7 +212,7 @@ public class WVFragment extends Fragment implements MainActivity.SearchListener,
                 e.printStackTrace();
             }
         } else {
-            DownloadManager Download_Manager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
+            DownloadManager downloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
             Uri uri = Uri.parse(url);
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
 
@@ -227,7 +227,7 @@ public class WVFragment extends Fragment implements MainActivity.SearchListener,
             //Set the local destination for the downloaded file to the public Downloads directory
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, title + (video ? ".mp4" : ".jpg"));
 
-            Long reference = Download_Manager.enqueue(request);
+            downloadManager.enqueue(request);
         }
     }
 

@@ -51,9 +51,8 @@ public class IntentsRec extends BroadcastReceiver {
                         e.printStackTrace();
                     }
                 } else {
-                    Uri uri;
                     DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-                    uri = Uri.parse(downloadLink);
+                    Uri uri = Uri.parse(downloadLink);
 
                     File downloadsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     downloadsDir.mkdirs();
@@ -73,7 +72,7 @@ public class IntentsRec extends BroadcastReceiver {
                             .setTitle(postCode)
                             .setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
 
-                    Long reference = downloadManager.enqueue(request);
+                    downloadManager.enqueue(request);
                 }
             }
 

@@ -142,11 +142,11 @@ public class DownloaderRv extends RecyclerView.Adapter
      * with DownloadManager. The position is captured when the dialog opens, so the list must not
      * shift while it is shown.
      */
-    private void ShowDownloadDialog(final Context context, final ArrayList<String> mLinks, ArrayList<String> Resolutions, final int position) {
+    private void ShowDownloadDialog(final Context context, final ArrayList<String> mLinks, ArrayList<String> resolutions, final int position) {
 
         //convert the array list into a charsequence
 
-        CharSequence[] mResolutions = Resolutions.toArray(new CharSequence[Resolutions.size()]);
+        CharSequence[] mResolutions = resolutions.toArray(new CharSequence[resolutions.size()]);
         //create an alert dialog
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.MyDialogTheme);
@@ -173,7 +173,7 @@ public class DownloaderRv extends RecyclerView.Adapter
                         ex.printStackTrace();
                     }
                 } else {
-                    DownloadManager downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+                    DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Uri uri = Uri.parse(link);
                     File destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     // Creates the public Downloads folder up front so the request below points
@@ -190,7 +190,7 @@ public class DownloaderRv extends RecyclerView.Adapter
                     // Only a SecurityException is caught and reported as a permissions toast; any
                     // other failure from enqueue propagates.
                     try {
-                        Long reference = downloadManager.enqueue(request);
+                        downloadManager.enqueue(request);
                     } catch (SecurityException ex) {
                         Toast.makeText(context, context.getResources().getString(R.string.permissions_exception), Toast.LENGTH_LONG).show();
                         ex.printStackTrace();
@@ -232,10 +232,10 @@ public class DownloaderRv extends RecyclerView.Adapter
         builder.setPositiveButton(context.getResources().getString(R.string.open_post), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent LinkIntent = new Intent(Intent.ACTION_VIEW);
-                LinkIntent.setData(Uri.parse(mLink));
+                Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                linkIntent.setData(Uri.parse(mLink));
                 try {
-                    context.startActivity(LinkIntent);
+                    context.startActivity(linkIntent);
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -261,10 +261,10 @@ public class DownloaderRv extends RecyclerView.Adapter
     private String GetDate(long timestamp, Context context) {
         String date = "";
         if (timestamp != 0) {
-            SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy/M/d HH:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/M/d HH:mm");
             // Seconds become milliseconds, e.g. 1500000000 becomes 1500000000000. The "HH" pattern
             // runs 0 to 23, so midnight prints as 00:00.
-            date = DateFormat.format(new Date((long) 1000 * timestamp));
+            date = dateFormat.format(new Date(1000 * timestamp));
         } else {
             date = context.getResources().getString(R.string.date_is_null);
         }

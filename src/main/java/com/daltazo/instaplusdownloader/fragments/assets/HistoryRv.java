@@ -144,11 +144,11 @@ public class HistoryRv extends RecyclerView.Adapter<HistoryRv.HistoryViewHolder>
      * Lists the titles; the chosen index either opens the matching link in an external app or
      * enqueues it for download. The position is fixed when the dialog is built.
      */
-    private void ShowDownloadDialog(final Context context, final ArrayList<String> mLinks, ArrayList<String> Resolutions, final int position) {
+    private void ShowDownloadDialog(final Context context, final ArrayList<String> mLinks, ArrayList<String> resolutions, final int position) {
 
         //convert the array list into a charsequence
 
-        CharSequence[] mResolutions = Resolutions.toArray(new CharSequence[Resolutions.size()]);
+        CharSequence[] mResolutions = resolutions.toArray(new CharSequence[resolutions.size()]);
         //create an alert dialog
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -177,7 +177,7 @@ public class HistoryRv extends RecyclerView.Adapter<HistoryRv.HistoryViewHolder>
                         ex.printStackTrace();
                     }
                 } else {
-                    DownloadManager downloadManager = (DownloadManager) context.getSystemService(context.DOWNLOAD_SERVICE);
+                    DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
                     Uri uri = Uri.parse(link);
                     File destination = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
                     // Ensures the public Downloads directory exists before the destination is set
@@ -194,7 +194,7 @@ public class HistoryRv extends RecyclerView.Adapter<HistoryRv.HistoryViewHolder>
                     // A SecurityException shows the permissions message, and other exceptions are
                     // not caught here.
                     try {
-                        Long reference = downloadManager.enqueue(request);
+                        downloadManager.enqueue(request);
                     } catch (SecurityException ex) {
                         Toast.makeText(context, context.getResources().getString(R.string.permissions_exception), Toast.LENGTH_LONG).show();
                         ex.printStackTrace();
@@ -236,10 +236,10 @@ public class HistoryRv extends RecyclerView.Adapter<HistoryRv.HistoryViewHolder>
         builder.setPositiveButton(context.getResources().getString(R.string.open_post), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                Intent LinkIntent = new Intent(Intent.ACTION_VIEW);
-                LinkIntent.setData(Uri.parse(mLink));
+                Intent linkIntent = new Intent(Intent.ACTION_VIEW);
+                linkIntent.setData(Uri.parse(mLink));
                 try {
-                    context.startActivity(LinkIntent);
+                    context.startActivity(linkIntent);
                 }catch (Exception ex){
                     ex.printStackTrace();
                 }
@@ -265,10 +265,10 @@ public class HistoryRv extends RecyclerView.Adapter<HistoryRv.HistoryViewHolder>
     private String GetDate(long timestamp, Context context) {
         String date = "";
         if (timestamp != 0) {
-            SimpleDateFormat DateFormat = new SimpleDateFormat("yyyy/M/d HH:mm");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/M/d HH:mm");
             // Multiplying by 1000 converts seconds to milliseconds, e.g. 1600000000 becomes
             // 1600000000000. "HH" gives hours 0 to 23, so midnight prints as 00.
-            date = DateFormat.format(new Date((long) 1000 * timestamp));
+            date = dateFormat.format(new Date(1000 * timestamp));
         } else {
             date = context.getResources().getString(R.string.date_is_null);
         }
