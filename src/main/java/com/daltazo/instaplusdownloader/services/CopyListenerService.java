@@ -109,15 +109,15 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
     }
 
     private void showStickyNotification() {
-        Intent snT = new Intent("Stop");
-        snT.setAction("Stop");
+        Intent stopIntent = new Intent("Stop");
+        stopIntent.setAction("Stop");
 
         // Its action and request code both differ from the download PendingIntent, so the two
         // never replace each other.
-        PendingIntent pI = PendingIntent.getBroadcast(this, 0, snT, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, 0);
 
         Notification.Builder alert = new Notification.Builder(this)
-                .setContentIntent(pI)
+                .setContentIntent(pendingIntent)
                 .setContentTitle(this.getResources().getString(R.string.sticky_notify_title))
                 .setContentText(this.getResources().getString(R.string.sticky_notify_desc))
                 .setSmallIcon(R.drawable.ic_dot)
@@ -127,7 +127,7 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
 
         // Notification.Builder.build() exists from API 16; older devices need the deprecated
         // getNotification().
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             notificationManager.notify(900, alert.build());
         } else {
             notificationManager.notify(900, alert.getNotification());
@@ -138,21 +138,21 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
      * IntentsRec reads these extras back under the same keys; postType true means video.
      */
     private void showDownloadNotification(String downloadLink, String postCode, boolean postType, String username) {
-        Intent snT = new Intent("Download");
-        snT.setAction("Download");
-        snT.putExtra("download_link", downloadLink);
-        snT.putExtra("post_code", postCode);
-        snT.putExtra("post_type", postType);
+        Intent downloadIntent = new Intent("Download");
+        downloadIntent.setAction("Download");
+        downloadIntent.putExtra("download_link", downloadLink);
+        downloadIntent.putExtra("post_code", postCode);
+        downloadIntent.putExtra("post_type", postType);
         // FLAG_UPDATE_CURRENT overwrites the extras of the existing request-code-1 intent, so a
         // tap always downloads the most recently found post.
-        PendingIntent pI = PendingIntent.getBroadcast(this, 1, snT, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, downloadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         String notifyTitle = this.getResources().getString(R.string.post_found_notification_title);
         String notifyDesc = this.getResources().getString(R.string.post_found_notification_desc);
         String video = this.getResources().getString(R.string.video);
         String photo = this.getResources().getString(R.string.photo);
         Notification.Builder alert = new Notification.Builder(this)
                 .setSmallIcon(R.drawable.ic_download)
-                .setContentIntent(pI)
+                .setContentIntent(pendingIntent)
                 .setContentTitle(String.format(notifyTitle, postType ? video : photo))
                 .setContentText(String.format(notifyDesc, postType ? video : photo,username))
                 .setOngoing(false);
@@ -160,7 +160,7 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
 
         // Id 901 is reused, so a new post replaces the previous notice; IntentsRec cancels 901
         // when it is tapped.
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             notificationManager.notify(901, alert.build());
         else
             notificationManager.notify(901, alert.getNotification());
@@ -297,7 +297,7 @@ public class CopyListenerService extends Service implements ClipboardManager.OnP
                             // video, and null means photo.
                             is_video = (type != null) && type.contains("true");
 
-                            if ((caption_text == null))
+                            if (caption_text == null)
                                 caption_text = CopyListenerService.this.getResources().getString(R.string.caption_not_available);
                             // Stored unescaped here; DatabaseHelper escapes it on insert and
                             // unescapes it on read.
