@@ -28,7 +28,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
-        String query2 = "CREATE TABLE IF NOT EXISTS "
+        String query = "CREATE TABLE IF NOT EXISTS "
                 + "history" + "( "
                 + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT ,"
                 + "downloadlinks" + " TEXT ,"
@@ -42,15 +42,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "views" + " INT ,"
                 + "date" + " INT "
                 + " );";
-        sqLiteDatabase.execSQL(query2);
+        sqLiteDatabase.execSQL(query);
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Versions are ignored: the table is always dropped and rebuilt, so this schema must match
         // the one in onCreate.
         sqLiteDatabase.execSQL("DROP TABLE IF EXISTS " + "history");
-        String query2 = "CREATE TABLE IF NOT EXISTS "
+        String query = "CREATE TABLE IF NOT EXISTS "
                 + "history" + "( "
                 + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT ,"
                 + "downloadlinks" + " TEXT ,"
@@ -65,7 +65,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "date" + " INT "
                 + " );";
 
-        sqLiteDatabase.execSQL(query2);
+        sqLiteDatabase.execSQL(query);
     }
 
     public void insertDownload(ItemDownload itemDownload) {
@@ -109,7 +109,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String query = "sourcelink= ?";
 
         // Deletes every row with this link, so repeated copies of one post go together.
-        db.delete("history", query, new String[]{String.valueOf(source_link)});
+        db.delete("history", query, new String[]{source_link});
         db.close();
     }
 
@@ -140,14 +140,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     int type = c.getInt(c.getColumnIndex("type"));
                     long date = c.getInt(c.getColumnIndex("date"));
-                    String photos_videos = c.getString(c.getColumnIndex("views"));
+                    String views = c.getString(c.getColumnIndex("views"));
                     String fullname = c.getString(c.getColumnIndex("fullname"));
                     String username = c.getString(c.getColumnIndex("username"));
                     String sourcelink = c.getString(c.getColumnIndex("sourcelink"));
                     String caption = StringEscapeUtils.unescapeJava(c.getString(c.getColumnIndex("caption")));
                     String thumbnail = c.getString(c.getColumnIndex("thumbnail"));
 
-                    ItemDownload itemDownload = new ItemDownload(links, titles, thumbnail, type, username, sourcelink, caption, fullname, date, photos_videos);
+                    ItemDownload itemDownload = new ItemDownload(links, titles, thumbnail, type, username, sourcelink, caption, fullname, date, views);
                     itemDownloads.add(itemDownload);
                 } while (c.moveToNext());
             }
