@@ -145,7 +145,7 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
     private void SetupRV() {
         GridLayoutManager gridLayoutManager = null;
         LinearLayoutManager linearLayoutManager = null;
-        int width = 0;
+        int layoutType = 0;
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int height = displayMetrics.heightPixels;
@@ -162,12 +162,11 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
 
         if (isTablet) {
             gridLayoutManager = new GridLayoutManager(getActivity(), 2);
-            // width works as a flag here, 1 for grid and 0 for linear, and is read when the layout
-            // manager is chosen below.
-            width = 1;
+            // 1 for grid and 0 for linear, read when the layout manager is chosen below.
+            layoutType = 1;
         } else {
             linearLayoutManager = new LinearLayoutManager(getActivity());
-            width = 0;
+            layoutType = 0;
         }
 
         // The restored-list flag is consumed here and reset. On restore, mItems stays the list
@@ -204,7 +203,7 @@ public class DownloaderFragment extends Fragment implements View.OnClickListener
         });
         mRv.setNestedScrollingEnabled(false);
         mRv.setHasFixedSize(true);
-        if (width == 1)
+        if (layoutType == 1)
             mRv.setLayoutManager(gridLayoutManager);
         else
             mRv.setLayoutManager(linearLayoutManager);
